@@ -59,9 +59,8 @@ public class DrmProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        String[] args = whereArgs(uri, selectionArgs);
         return mOpenHelper.getReadableDatabase().query(table(uri), projection,
-                where(uri, selection), args, null, null, sortOrder);
+                where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
