@@ -75,7 +75,7 @@ public class DrmProvider extends ContentProvider {
             }
         }
         long id = mOpenHelper.getWritableDatabase().insert(table, null, values);
-        return id < 0 ? null : ContentUris.withAppendedId(Uri.parse("content://drm/" + table), id);
+        return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
 
     /**
