@@ -43,9 +43,9 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
     			context.startService(scanIntent);
         	}
 
-            Intent sycnDeiceIdIntent = new Intent(context, DrmIntentService.class);
-            sycnDeiceIdIntent.setAction("SYNC_DEVICEID");
-            context.startService(sycnDeiceIdIntent);
+            Intent syncDeviceIdIntent = new Intent(context, DrmIntentService.class);
+            syncDeviceIdIntent.setAction("SYNC_DEVICEID");
+            context.startService(syncDeviceIdIntent);
 
             ContentResolver cr = context.getContentResolver();
             if (cr != null) {
@@ -71,10 +71,10 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
                             values.put("time_differential", Integer.valueOf(0));
 
                             // sync clock
-                            Intent sycnDrmClockIntent = new Intent(context, DrmIntentService.class);
-                            sycnDrmClockIntent.setAction("SYNC_CLOCK");
-                            sycnDrmClockIntent.putExtra("EXTRA_CLOCK", values);
-                            context.startService(sycnDrmClockIntent);
+                            Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
+                            syncDrmClockIntent.setAction("SYNC_CLOCK");
+                            syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+                            context.startService(syncDrmClockIntent);
                 		}
                 		else {
                 			ContentValues values = new ContentValues(2);
@@ -82,10 +82,10 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
                         	values.put("clock_stamp", Long.valueOf(SystemClock.elapsedRealtime()));
 
                         	// sync clock
-                        	Intent sycnDrmClockIntent = new Intent(context, DrmIntentService.class);
-                        	sycnDrmClockIntent.setAction("SYNC_CLOCK");
-                        	sycnDrmClockIntent.putExtra("EXTRA_CLOCK", values);
-                        	context.startService(sycnDrmClockIntent);
+                        	Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
+                        	syncDrmClockIntent.setAction("SYNC_CLOCK");
+                        	syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+                        	context.startService(syncDrmClockIntent);
                 		}
                     }
                 }
@@ -164,10 +164,10 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
 	        values.put("time_differential", Integer.valueOf(0));
 
 	        // sync clock
-	        Intent sycnDrmClockIntent = new Intent(context, DrmIntentService.class);
-	        sycnDrmClockIntent.setAction("SYNC_CLOCK");
-	        sycnDrmClockIntent.putExtra("EXTRA_CLOCK", values);
-	        context.startService(sycnDrmClockIntent);
+	        Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
+	        syncDrmClockIntent.setAction("SYNC_CLOCK");
+	        syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+	        context.startService(syncDrmClockIntent);
 
 	        if (LOGD) Log.d(TAG,"End of ACTION_NETWORK_SET_TIME");
     	}
@@ -184,10 +184,10 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
 	        values.put("time_differential", Integer.valueOf(0));
 
 	        // sync clock
-	        Intent sycnDrmClockIntent = new Intent(context, DrmIntentService.class);
-	        sycnDrmClockIntent.setAction("SYNC_CLOCK");
-	        sycnDrmClockIntent.putExtra("EXTRA_CLOCK", values);
-	        context.startService(sycnDrmClockIntent);
+	        Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
+	        syncDrmClockIntent.setAction("SYNC_CLOCK");
+	        syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+	        context.startService(syncDrmClockIntent);
     	}
 
 		else if (action.equals(Intent.ACTION_TIME_CHANGED)) {
@@ -201,10 +201,10 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
 	            values.put("time_differential", Long.valueOf(time_differential));
 
 	            // sync clock
-	            Intent sycnDrmClockIntent = new Intent(context, DrmIntentService.class);
-	            sycnDrmClockIntent.setAction("SYNC_CLOCK");
-	            sycnDrmClockIntent.putExtra("EXTRA_CLOCK", values);
-	            context.startService(sycnDrmClockIntent);
+	            Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
+	            syncDrmClockIntent.setAction("SYNC_CLOCK");
+	            syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+	            context.startService(syncDrmClockIntent);
 	        }
 		}
 
@@ -221,10 +221,10 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
 			values.put("timezone_stamp", Long.valueOf(offset));
 
 	        // sync clock
-	        Intent sycnDrmClockIntent = new Intent(context, DrmIntentService.class);
-	        sycnDrmClockIntent.setAction("SYNC_CLOCK");
-	        sycnDrmClockIntent.putExtra("EXTRA_CLOCK", values);
-	        context.startService(sycnDrmClockIntent);
+	        Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
+	        syncDrmClockIntent.setAction("SYNC_CLOCK");
+	        syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+	        context.startService(syncDrmClockIntent);
     	}
 
     	else if (action.equals(ACTION_INTERNET_SET_TIME)) {
@@ -242,10 +242,10 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
 			values.put("time_differential", Integer.valueOf(0));
 
 			// sync clock
-			Intent sycnDrmClockIntent = new Intent(context, DrmIntentService.class);
-			sycnDrmClockIntent.setAction("SYNC_CLOCK");
-			sycnDrmClockIntent.putExtra("EXTRA_CLOCK", values);
-			context.startService(sycnDrmClockIntent);
+			Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
+			syncDrmClockIntent.setAction("SYNC_CLOCK");
+			syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+			context.startService(syncDrmClockIntent);
 
 			if (LOGD) Log.d(TAG,"End of ACTION_INTERNET_SET_TIME");
 		}
@@ -262,10 +262,10 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
 			values.put("time_differential", Integer.valueOf(0));
 
 			// sync clock
-			Intent sycnDrmClockIntent = new Intent(context, DrmIntentService.class);
-			sycnDrmClockIntent.setAction("SYNC_CLOCK");
-			sycnDrmClockIntent.putExtra("EXTRA_CLOCK", values);
-			context.startService(sycnDrmClockIntent);
+			Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
+			syncDrmClockIntent.setAction("SYNC_CLOCK");
+			syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+			context.startService(syncDrmClockIntent);
 		}
     	else if (action.equals(ACTION_INSTALL_SINGLE_FILE)) {
     		String path = intent.getStringExtra("path");
