@@ -337,7 +337,7 @@ public class DrmIntentService extends IntentService {
     	// listFiles returns null when path is not a readable directory.
     	return file.listFiles(new FilenameFilter() {
     		public boolean accept(File dir, String filename) {
-    			return filename.endsWith(".dm");
+    			return filename.endsWith(DRM_FILE_FILTER_DM_EXTENSION);
     		}
         });
     	

@@ -39,12 +39,12 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
         		Environment.MEDIA_MOUNTED.equals(internal_state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(internal_state)) {
 
         		Intent scanIntent = new Intent(context, DrmIntentService.class);
-    			scanIntent.setAction("SCAN_STORAGE");
+    			scanIntent.setAction(DrmIntentService.DRM_ACTION_SCAN_STORAGE);
     			context.startService(scanIntent);
         	}
 
             Intent syncDeviceIdIntent = new Intent(context, DrmIntentService.class);
-            syncDeviceIdIntent.setAction("SYNC_DEVICEID");
+            syncDeviceIdIntent.setAction(DrmIntentService.DRM_ACTION_SYNC_DEVICEID);
             context.startService(syncDeviceIdIntent);
 
             ContentResolver cr = context.getContentResolver();
@@ -72,8 +72,8 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
 
                             // sync clock
                             Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
-                            syncDrmClockIntent.setAction("SYNC_CLOCK");
-                            syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+                            syncDrmClockIntent.setAction(DrmIntentService.DRM_ACTION_SYNC_CLOCK);
+                            syncDrmClockIntent.putExtra(DrmIntentService.DRM_EXTRA_CLOCK, values);
                             context.startService(syncDrmClockIntent);
                 		}
                 		else {
@@ -83,8 +83,8 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
 
                         	// sync clock
                         	Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
-                        	syncDrmClockIntent.setAction("SYNC_CLOCK");
-                        	syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+                        	syncDrmClockIntent.setAction(DrmIntentService.DRM_ACTION_SYNC_CLOCK);
+                        	syncDrmClockIntent.putExtra(DrmIntentService.DRM_EXTRA_CLOCK, values);
                         	context.startService(syncDrmClockIntent);
                 		}
                     }
@@ -115,13 +115,13 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
 
             	if (Environment.MEDIA_MOUNTED.equals(storage_state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storage_state)) {
             		Intent scanIntent = new Intent(context, DrmIntentService.class);
-            		scanIntent.setAction("SCAN_STORAGE");
+            		scanIntent.setAction(DrmIntentService.DRM_ACTION_SCAN_STORAGE);
             		context.startService(scanIntent);
             	}
             }
 
             Intent checkMidIntent = new Intent(context, DrmIntentService.class);
-        	checkMidIntent.setAction("CHECK_MID");
+        	checkMidIntent.setAction(DrmIntentService.DRM_ACTION_CHECK_MID);
         	context.startService(checkMidIntent);
         }
 
@@ -143,7 +143,7 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
                     Environment.MEDIA_SHARED.equals(storage_state)) {
 
                     Intent scanIntent = new Intent(context, DrmIntentService.class);
-                    scanIntent.setAction("SCAN_STORAGE");
+                    scanIntent.setAction(DrmIntentService.DRM_ACTION_SCAN_STORAGE);
                     context.startService(scanIntent);
                 }
             }
@@ -165,8 +165,8 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
 
 	        // sync clock
 	        Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
-	        syncDrmClockIntent.setAction("SYNC_CLOCK");
-	        syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+	        syncDrmClockIntent.setAction(DrmIntentService.DRM_ACTION_SYNC_CLOCK);
+	        syncDrmClockIntent.putExtra(DrmIntentService.DRM_EXTRA_CLOCK, values);
 	        context.startService(syncDrmClockIntent);
 
 	        if (LOGD) Log.d(TAG,"End of ACTION_NETWORK_SET_TIME");
@@ -185,8 +185,8 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
 
 	        // sync clock
 	        Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
-	        syncDrmClockIntent.setAction("SYNC_CLOCK");
-	        syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+	        syncDrmClockIntent.setAction(DrmIntentService.DRM_ACTION_SYNC_CLOCK);
+	        syncDrmClockIntent.putExtra(DrmIntentService.DRM_EXTRA_CLOCK, values);
 	        context.startService(syncDrmClockIntent);
     	}
 
@@ -202,8 +202,8 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
 
 	            // sync clock
 	            Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
-	            syncDrmClockIntent.setAction("SYNC_CLOCK");
-	            syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+	            syncDrmClockIntent.setAction(DrmIntentService.DRM_ACTION_SYNC_CLOCK);
+	            syncDrmClockIntent.putExtra(DrmIntentService.DRM_EXTRA_CLOCK, values);
 	            context.startService(syncDrmClockIntent);
 	        }
 		}
@@ -222,8 +222,8 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
 
 	        // sync clock
 	        Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
-	        syncDrmClockIntent.setAction("SYNC_CLOCK");
-	        syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+	        syncDrmClockIntent.setAction(DrmIntentService.DRM_ACTION_SYNC_CLOCK);
+	        syncDrmClockIntent.putExtra(DrmIntentService.DRM_EXTRA_CLOCK, values);
 	        context.startService(syncDrmClockIntent);
     	}
 
@@ -243,8 +243,8 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
 
 			// sync clock
 			Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
-			syncDrmClockIntent.setAction("SYNC_CLOCK");
-			syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+			syncDrmClockIntent.setAction(DrmIntentService.DRM_ACTION_SYNC_CLOCK);
+			syncDrmClockIntent.putExtra(DrmIntentService.DRM_EXTRA_CLOCK, values);
 			context.startService(syncDrmClockIntent);
 
 			if (LOGD) Log.d(TAG,"End of ACTION_INTERNET_SET_TIME");
@@ -263,8 +263,8 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
 
 			// sync clock
 			Intent syncDrmClockIntent = new Intent(context, DrmIntentService.class);
-			syncDrmClockIntent.setAction("SYNC_CLOCK");
-			syncDrmClockIntent.putExtra("EXTRA_CLOCK", values);
+			syncDrmClockIntent.setAction(DrmIntentService.DRM_ACTION_SYNC_CLOCK);
+			syncDrmClockIntent.putExtra(DrmIntentService.DRM_EXTRA_CLOCK, values);
 			context.startService(syncDrmClockIntent);
 		}
     	else if (action.equals(ACTION_INSTALL_SINGLE_FILE)) {
