@@ -92,7 +92,7 @@ public class DrmIntentService extends IntentService {
 				syncDeviceId();
 			} else if (action.equals(DRM_ACTION_SYNC_CLOCK)) {
 				syncDrmClock(getContentResolver(),
-						(ContentValues)intent.getParcelableExtra(DRM_EXTRA_CLOCK));
+						intent.getParcelableExtra(DRM_EXTRA_CLOCK));
 			} else {
 				Log.w(LOG_TAG, "Unrecognized action");
 			}
@@ -190,7 +190,7 @@ public class DrmIntentService extends IntentService {
                 Log.d(LOG_TAG, "Skip syncDeviceId");
                 return;
             }
-            MessageDigest afterDistortion = MessageDigest.getInstance("MD5");
+            MessageDigest md5Digest = MessageDigest.getInstance("MD5");
             String deviceId = null;
             final int numberRetried = 5;
             int nRetried = 0;
@@ -206,21 +206,20 @@ public class DrmIntentService extends IntentService {
                 }
                 SystemClock.sleep(1000);
             }
-            afterDistortion.update(deviceId.getBytes());
+            md5Digest.update(deviceId.getBytes());
             
-			String[] CMD_CHMOD = new String[] {"chmod", "644", ""};
-			CMD_CHMOD[2] = fileMid.getAbsolutePath();
+			String[] chmodCommand = {"chmod", "644", fileMid.getAbsolutePath()};
 
             // Throws if the rights folder does not exist. The generic catch below logs it and the
             // finally block still closes any open stream.
             fout = new FileOutputStream(fileMid);
             // The file holds the raw 16-byte MD5 digest, not a hex string.
-            byte[] hashbyte = afterDistortion.digest();
+            byte[] hashbyte = md5Digest.digest();
             fout.write(hashbyte);
             
             // chmod has to run after the stream has created the file, because the path must exist.
             // waitFor blocks until the permission change has finished.
-            Runtime.getRuntime().exec(CMD_CHMOD).waitFor();            
+            Runtime.getRuntime().exec(chmodCommand).waitFor();            
             return;
     	} catch(NoSuchAlgorithmException e) {
             Log.w(LOG_TAG, "NoSuchAlgorithmException " + e.toString());
