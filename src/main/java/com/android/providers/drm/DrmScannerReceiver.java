@@ -271,7 +271,7 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
     		String path = intent.getStringExtra("path");
     		String url = intent.getStringExtra("uri");
     		String mediaType = intent.getStringExtra("mimetype");
-    		Boolean rightsOption = intent.getBooleanExtra("rightsOption", true);  // default to true;
+    		boolean rightsOption = intent.getBooleanExtra("rightsOption", true);  // default to true;
     		Intent in = null;
 
 			if ((path != null) && (url != null)) {
@@ -282,7 +282,7 @@ public class DrmScannerReceiver  extends BroadcastReceiver {
     				mediaType = map.getMimeTypeFromExtension(extension);
     				if (LOGD) Log.d(TAG, "install single DRM file " + path);
     				if (LOGD) Log.d(TAG, "mediaType = " + mediaType);
-	    			if (LOGD) Log.d(TAG, "Uri=" + url.toString());
+	    			if (LOGD) Log.d(TAG, "Uri=" + url);
     			}
     			try {
     				if (rightsOption ) {
